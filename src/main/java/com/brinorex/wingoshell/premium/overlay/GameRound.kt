@@ -1,0 +1,10 @@
+package com.brinorex.wingoshell.premium.overlay
+
+/**
+ * One round's time window; issueNumber is text, not a number.
+ */
+data class GameRound(
+    val issueNumber: String,
+    val startTime: Long,
+    val endTime: Long
+)

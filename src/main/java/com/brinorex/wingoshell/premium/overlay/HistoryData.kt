@@ -1,0 +1,8 @@
+package com.brinorex.wingoshell.premium.overlay
+
+/**
+ * Holds past results; an empty list means no rounds returned.
+ */
+data class HistoryData(
+    val list: List<HistoryItem>
+)

@@ -1,0 +1,8 @@
+package com.brinorex.wingoshell.premium.overlay
+
+/**
+ * Envelope for getHistory; results are read from data.list.
+ */
+data class HistoryResponse(
+    val data: HistoryData
+)
