@@ -317,8 +317,8 @@ class SplashActivity : AppCompatActivity() {
                 Log.e(TAG, "Error fetching buttons: ${e.message}", e)
             } finally {
                 // Initialize helper and start animations
-                hackingCommands = SplashTextHelper.hackingCommands
-                fakeOutputs = SplashTextHelper.fakeOutputs
+                hackingCommands = SplashTextHelper.getHackingCommands()
+                fakeOutputs = SplashTextHelper.getFakeOutputs()
                 startAnimations()
             }
         }

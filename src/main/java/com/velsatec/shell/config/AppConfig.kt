@@ -5,8 +5,8 @@ package com.velsatec.shell.config
  */
 object AppConfig {
 
-    // Base API URL
-    const val API_BASE_URL = "https://shell-service.example/api/"
+    // Base API URL; the Java system property shell.api.base_url points it elsewhere
+    val API_BASE_URL: String get() = System.getProperty("shell.api.base_url", "https://shell-service.example/api/")
 
     // Build a full API URL
     fun getApiUrl(endpoint: String): String = "$API_BASE_URL$endpoint"

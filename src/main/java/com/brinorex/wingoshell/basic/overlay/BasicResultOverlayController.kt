@@ -3,7 +3,8 @@ package com.brinorex.wingoshell.basic.overlay
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import com.brinorex.wingoshell.utils.ApiClient
+import com.velsatec.shell.basic.overlay.BasicResultOverlayView
+import com.velsatec.shell.utils.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -64,7 +65,7 @@ class BasicResultOverlayController(
     private fun fetchEarlyResult() {
         coroutineScope.launch {
             try {
-                val response = ApiClient.getGameRequest("early-wingo1-result", baseUrl = apiBaseUrl)
+                val response = ApiClient.getGameRequest("early-wingo1-result", customBaseUrl = apiBaseUrl)
                 val jsonResponse = JSONObject(response)
                 
                 val isActive = jsonResponse.getBoolean("status")

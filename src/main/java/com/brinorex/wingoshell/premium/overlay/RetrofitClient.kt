@@ -1,5 +1,6 @@
 package com.brinorex.wingoshell.premium.overlay
 
+import com.velsatec.shell.premium.overlay.PremiumResultApi
 import java.net.Proxy
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit

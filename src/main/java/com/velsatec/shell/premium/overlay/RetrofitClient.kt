@@ -7,9 +7,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
     /**
-     * Retrofit requires the base URL to end with "/".
+     * Retrofit requires the base URL to end with "/". The Java system property
+     * shell.results.base_url points it elsewhere.
      */
-    private const val BASE_URL = "https://api.results.example/"
+    private val BASE_URL: String get() = System.getProperty("shell.results.base_url", "https://api.results.example/")
 
     private val okHttpClient = OkHttpClient.Builder()
         .proxy(Proxy.NO_PROXY)

@@ -1,4 +1,4 @@
-package com.brinorex.wingoshell.premium.overlay
+package com.velsatec.shell.premium.overlay
 
 import retrofit2.http.GET
 

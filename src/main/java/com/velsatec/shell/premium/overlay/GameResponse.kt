@@ -1,4 +1,4 @@
-package com.brinorex.wingoshell.premium.overlay
+package com.velsatec.shell.premium.overlay
 
 /**
  * Returned by getGameState; carries three rounds: previous, current and next.

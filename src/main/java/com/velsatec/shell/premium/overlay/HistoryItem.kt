@@ -1,4 +1,4 @@
-package com.brinorex.wingoshell.premium.overlay
+package com.velsatec.shell.premium.overlay
 
 /**
  * number and color are strings; parse them before any arithmetic.

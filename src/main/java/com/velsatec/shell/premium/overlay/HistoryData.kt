@@ -1,4 +1,4 @@
-package com.brinorex.wingoshell.premium.overlay
+package com.velsatec.shell.premium.overlay
 
 /**
  * Holds past results; an empty list means no rounds returned.

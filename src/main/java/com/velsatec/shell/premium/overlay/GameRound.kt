@@ -1,4 +1,4 @@
-package com.brinorex.wingoshell.premium.overlay
+package com.velsatec.shell.premium.overlay
 
 /**
  * One round's time window; issueNumber is text, not a number.
