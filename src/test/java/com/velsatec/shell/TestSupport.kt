@@ -50,11 +50,11 @@ fun setNetwork(validated: Boolean) {
 }
 
 /** Runs the main looper's clock in steps until the condition holds; work on other threads gets real time. */
-fun idleUntil(step: Duration = Duration.ofMillis(100), tries: Int = 300, condition: () -> Boolean) {
+fun idleUntil(step: Duration = Duration.ofMillis(100), tries: Int = 300, pause: Long = 20, condition: () -> Boolean) {
     repeat(tries) {
         if (condition()) return
         shadowOf(Looper.getMainLooper()).idleFor(step)
-        Thread.sleep(20)
+        Thread.sleep(pause)
     }
     check(condition()) { "condition not reached" }
 }
