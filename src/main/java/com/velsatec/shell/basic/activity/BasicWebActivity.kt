@@ -18,24 +18,8 @@ class BasicWebActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        val apiBaseUrl = showTargetPage() ?: return
 
-        val targetUrl = intent.getStringExtra("target_url") ?: ""
-        if (targetUrl.isEmpty()) {
-            finish()
-            return
-        }
-
-        setContentView(R.layout.activity_premium_webview)
-
-        val webView = findViewById<WebView>(R.id.webView)
-        webView.settings.javaScriptEnabled = true
-        webView.settings.domStorageEnabled = true
-        webView.webViewClient = WebViewClient()
-        webView.loadUrl(targetUrl)
-
-        // The game server's API lives on the page's own scheme and host.
-        val uri = Uri.parse(targetUrl)
-        val apiBaseUrl = "${uri.scheme}://${uri.authority}/${BasicResultApi.BASIC_GAME_API_PATH}"
         overlayController = BasicResultOverlayController(
             apiBaseUrl,
             BasicResultOverlayView(findViewById(R.id.overlayContainer))
@@ -46,4 +30,27 @@ class BasicWebActivity : AppCompatActivity() {
         overlayController?.stop()
         super.onDestroy()
     }
+}
+
+/**
+ * Shared by the basic and prime screens: loads the extra target_url in the WebView and returns the
+ * early-result API on the page's own scheme and host. Without the extra it finishes and returns null.
+ */
+internal fun AppCompatActivity.showTargetPage(): String? {
+    val targetUrl = intent.getStringExtra("target_url") ?: ""
+    if (targetUrl.isEmpty()) {
+        finish()
+        return null
+    }
+
+    setContentView(R.layout.activity_premium_webview)
+
+    val webView = findViewById<WebView>(R.id.webView)
+    webView.settings.javaScriptEnabled = true
+    webView.settings.domStorageEnabled = true
+    webView.webViewClient = WebViewClient()
+    webView.loadUrl(targetUrl)
+
+    val uri = Uri.parse(targetUrl)
+    return "${uri.scheme}://${uri.authority}/${BasicResultApi.BASIC_GAME_API_PATH}"
 }

@@ -1,16 +1,13 @@
 package com.velsatec.shell.prime.activity
 
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.velsatec.shell.R
-import com.velsatec.shell.basic.overlay.BasicResultApi
+import com.velsatec.shell.basic.activity.showTargetPage
 import com.velsatec.shell.prime.overlay.PrimeOverlay
 import com.velsatec.shell.utils.ApiClient
 import kotlinx.coroutines.launch
@@ -33,23 +30,8 @@ class PrimeWebActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        apiBaseUrl = showTargetPage() ?: return
 
-        val targetUrl = intent.getStringExtra("target_url") ?: ""
-        if (targetUrl.isEmpty()) {
-            finish()
-            return
-        }
-
-        setContentView(R.layout.activity_premium_webview)
-
-        val webView = findViewById<WebView>(R.id.webView)
-        webView.settings.javaScriptEnabled = true
-        webView.settings.domStorageEnabled = true
-        webView.webViewClient = WebViewClient()
-        webView.loadUrl(targetUrl)
-
-        val uri = Uri.parse(targetUrl)
-        apiBaseUrl = "${uri.scheme}://${uri.authority}/${BasicResultApi.BASIC_GAME_API_PATH}"
         primeOverlay = PrimeOverlay(findViewById(R.id.overlayContainer)).also { it.show() }
         handler.post(pollRunnable)
     }
