@@ -57,8 +57,9 @@ class WebScreensTest {
         val statusText = activity.findViewById<TextView>(R.id.statusText)
         var seenResult = false
         var seenConnecting = false
-        // The stand-in knows the result in the second half of each minute: both states come within 35 s.
-        repeat(350) {
+        // The stand-in knows the result in the second half of each minute: both states show within about
+        // 31 s, and 450 tries take at least 45 s.
+        repeat(450) {
             if (seenResult && seenConnecting) return@repeat
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
