@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class WebScreensTest {
@@ -30,11 +31,11 @@ class WebScreensTest {
         base = StandIn.start()
     }
 
-    private fun <T : Activity> open(type: Class<T>, url: String): T {
+    private fun <T : Activity> open(type: Class<T>, url: String): ActivityController<T> {
         val intent = Intent(RuntimeEnvironment.getApplication(), type).putExtra("target_url", url)
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
-        assertEquals(url, shadowOf(activity.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
-        return activity
+        val controller = Robolectric.buildActivity(type, intent).setup()
+        assertEquals(url, shadowOf(controller.get().findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+        return controller
     }
 
     /** What the card shows: the result text, or null while it shows the connecting state. */
@@ -53,7 +54,7 @@ class WebScreensTest {
 
     @Test
     fun basicCardShowsBigOrSmallAndConnectingWhileStatusIsFalse() {
-        val activity = open(BasicWebActivity::class.java, "$base/basic/")
+        val activity = open(BasicWebActivity::class.java, "$base/basic/").get()
         val statusText = activity.findViewById<TextView>(R.id.statusText)
         var seenResult = false
         var seenConnecting = false
@@ -80,10 +81,7 @@ class WebScreensTest {
 
     @Test
     fun primeCardShowsThePredictionAndHidesOnClose() {
-        val controller = Robolectric.buildActivity(
-            PrimeWebActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), PrimeWebActivity::class.java).putExtra("target_url", "$base/prime/")
-        ).setup()
+        val controller = open(PrimeWebActivity::class.java, "$base/prime/")
         val activity = controller.get()
         idleUntil {
             val expected = earlyResult()
@@ -96,7 +94,7 @@ class WebScreensTest {
     @Test
     fun premiumOverlayShowsOnWingoPageWithGameCodeThenTheEndedRound() {
         val url = "$base/#/saasLottery/WinGo?gameCode=WinGo_1M"
-        val activity = open(PremiumWebViewActivity::class.java, url)
+        val activity = open(PremiumWebViewActivity::class.java, url).get()
         val webView = activity.findViewById<WebView>(R.id.webView)
         val overlay = activity.findViewById<View>(R.id.overlayContainer)
 
