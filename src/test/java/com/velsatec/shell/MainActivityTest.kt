@@ -79,6 +79,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun terminalShowsTheNewestLineOnceLinesOverflow() {
+        val activity = launch()
+        setNetwork(validated = false)
+        repeat(20) { tap(activity, "Wingo Basic"); idleFor(10) }
+        val terminal = activity.findViewById<TextView>(R.id.terminalOutput)
+        val newest = terminal.lineCount - 2 // the text ends in a newline
+        assertTrue(terminal.scrollY > 0)
+        assertTrue(terminal.layout.getLineTop(newest) >= terminal.scrollY)
+        assertTrue(terminal.layout.getLineBottom(newest) <= terminal.scrollY + terminal.height)
+    }
+
+    @Test
     fun inactiveButtonShowsServerDown() {
         val activity = launch()
         tap(activity, "Wingo Legacy")

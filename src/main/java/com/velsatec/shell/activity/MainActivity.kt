@@ -270,8 +270,9 @@ class MainActivity : AppCompatActivity() {
         handler.post {
             // Posted so it runs after the appended text is laid out. layout is null before the
             // first layout pass, which gives a scroll of 0. getLineTop(lineCount) is the bottom
-            // edge of the last line.
-            val scrollAmount = terminalOutput.layout?.getLineTop(terminalOutput.lineCount) ?: 0
+            // edge of the last line; less the view's height, it brings that edge to the bottom.
+            val lastLineBottom = terminalOutput.layout?.getLineTop(terminalOutput.lineCount) ?: 0
+            val scrollAmount = (lastLineBottom - terminalOutput.height).coerceAtLeast(0)
             terminalOutput.scrollTo(0, scrollAmount)
         }
 

@@ -65,8 +65,6 @@ class SplashActivity : AppCompatActivity() {
         matrixNumbers = findViewById(R.id.matrixNumbers)
         scrollView = findViewById(R.id.scrollView)
         
-        splashStartTime = System.currentTimeMillis()
-        
         if (isNetworkAvailable()) {
             registerDevice()
         } else {
@@ -75,13 +73,13 @@ class SplashActivity : AppCompatActivity() {
     }
     
     private fun startAnimations() {
+        splashStartTime = System.currentTimeMillis()
         startMatrixAnimation()
         startCursorBlink()
         startCommandTyping()
         
-        // The 20 s navigation timer counts from here, but the animation loops measure from
-        // splashStartTime in onCreate. Time spent on network calls or dialogs therefore shortens
-        // the animations, while navigation still waits the full 20 s.
+        // The 20 s navigation timer and the animation loops both count from here, so time spent
+        // on network calls or dialogs does not shorten the animations.
         handler.postDelayed({
             navigateToMain()
         }, splashDuration)
