@@ -142,6 +142,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun leavingWhileTheStatusCheckRunsShowsNoDialog() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        tap(controller.get(), "Wingo Basic")
+        idleFor(3000)
+        controller.pause().stop().destroy()
+        repeat(20) {
+            idleFor(50)
+            Thread.sleep(25)
+        }
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
     fun keyWatchWithoutKeyExpiresSessionAndOpensLogin() {
         session.saveEncryptedKey("")
         val activity = launch()

@@ -12,6 +12,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
@@ -57,6 +59,23 @@ class SplashActivityTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
 
         assertEquals(MainActivity::class.java.name, startedAfterStartUp(splash))
+    }
+
+    @Test
+    fun leavingWhileTheButtonsLoadOpensNothing() {
+        setNetwork(validated = true)
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        // The version is logged just before the buttons are requested.
+        idleUntil(step = Duration.ofMillis(1), pause = 5) {
+            ShadowLog.getLogsForTag("SplashActivity").any { it.msg.startsWith("App version") }
+        }
+        controller.pause().stop().destroy()
+        repeat(20) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(25)
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 
     @Test

@@ -92,6 +92,13 @@ class WebScreensTest {
     }
 
     @Test
+    fun premiumScreenWithoutTargetUrlFinishesAndCloses() {
+        val controller = Robolectric.buildActivity(PremiumWebViewActivity::class.java).create()
+        assertTrue(controller.get().isFinishing)
+        controller.destroy()
+    }
+
+    @Test
     fun premiumOverlayShowsOnWingoPageWithGameCodeThenTheEndedRound() {
         val url = "$base/#/saasLottery/WinGo?gameCode=WinGo_1M"
         val activity = open(PremiumWebViewActivity::class.java, url).get()

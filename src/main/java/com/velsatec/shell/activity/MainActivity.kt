@@ -24,8 +24,10 @@ import com.velsatec.shell.premium.activity.PremiumWebViewActivity
 import com.velsatec.shell.prime.activity.PrimeWebActivity
 import com.velsatec.shell.utils.ApiClient
 import com.velsatec.shell.utils.SessionManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import kotlin.random.Random
@@ -47,8 +49,8 @@ class MainActivity : AppCompatActivity() {
         sessionManager = SessionManager(this)
 
         // Without a session it returns before setContentView, so the lateinit views stay unset.
-        // Nothing below may run on this path. onDestroy only touches the handler, which is always
-        // initialized.
+        // Nothing below may run on this path. onDestroy only touches the handler and the scope,
+        // which are always initialized.
         if (!sessionManager.isLoggedIn()) {
             navigateToLogin()
             return
@@ -350,7 +352,8 @@ class MainActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 // Covers request failures and unparsable JSON from the JSONObject constructor. The
-                // user sees only the generic message.
+                // user sees only the generic message. A cancelled scope (onDestroy) shows nothing.
+                if (e is CancellationException) throw e
                 Log.e("MainActivity", "Error checking button status: ${e.message}", e)
                 handler.post {
                     appendTerminalOutput("[ERROR] Failed to check button status: ${e.message}")
@@ -530,8 +533,10 @@ class MainActivity : AppCompatActivity() {
     private fun startKeyExpirationCheck() {
         keyExpirationCheckRunnable = object : Runnable {
             override fun run() {
-                checkKeyExpiration()
+                // Scheduled first, so handleKeyExpired, which runs inside checkKeyExpiration when
+                // no key is stored, can remove it.
                 handler.postDelayed(this, 30000) // Check every 30 seconds
+                checkKeyExpiration()
             }
         }
         // First check after 5 s, then every 30 s. The next check is scheduled even while a request
@@ -603,5 +608,7 @@ class MainActivity : AppCompatActivity() {
         // Removes every pending runnable on this handler, including the pulse, terminal, hide and
         // delayed-navigation posts.
         handler.removeCallbacksAndMessages(null)
+        // Cancels the status and expiry requests still in flight, so none posts to this screen.
+        scope.cancel()
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.velsatec.shell.R
 import com.velsatec.shell.config.ButtonManager
 import com.velsatec.shell.utils.ApiClient
@@ -21,8 +22,8 @@ import com.velsatec.shell.utils.DeviceUtils
 import com.velsatec.shell.utils.SessionManager
 import com.velsatec.shell.utils.SplashTextHelper
 import kotlin.random.Random
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -211,8 +212,9 @@ class SplashActivity : AppCompatActivity() {
 
     private fun registerDevice() {
         // Registration never blocks startup: failure, a false success flag or an exception only
-        // logs, and checkAppVersion always runs afterwards.
-        CoroutineScope(Dispatchers.Main).launch {
+        // logs, and checkAppVersion always runs afterwards. lifecycleScope cancels these requests
+        // when the activity is destroyed, and a cancelled scope starts no further step.
+        lifecycleScope.launch {
             try {
                 val deviceId = DeviceUtils.getDeviceIdForLogin(this@SplashActivity)
                 Log.d(TAG, "Device ID obtained: $deviceId")
@@ -252,7 +254,7 @@ class SplashActivity : AppCompatActivity() {
         // appVersion ("3.0.1" or "3.0" against "3.0.0") shows the upgrade dialog and never calls
         // fetchDynamicButtons, so the animations and navigation never start. An empty or missing
         // version counts as a match.
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
                     ApiClient.getRequest("get_app_version.php")
@@ -291,7 +293,7 @@ class SplashActivity : AppCompatActivity() {
     }
     
     private fun fetchDynamicButtons() {
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
                     ApiClient.getRequest("get_buttons.php")
@@ -314,10 +316,10 @@ class SplashActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 Log.e(TAG, "Error fetching buttons: ${e.message}", e)
             } finally {
-                // Initialize helper and start animations
+                // Initialize helper and start animations, unless the activity was destroyed meanwhile
                 hackingCommands = SplashTextHelper.getHackingCommands()
                 fakeOutputs = SplashTextHelper.getFakeOutputs()
-                startAnimations()
+                if (isActive) startAnimations()
             }
         }
     }

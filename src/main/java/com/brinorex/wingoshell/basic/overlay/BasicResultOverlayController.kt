@@ -110,11 +110,10 @@ class BasicResultOverlayController(
         // Show result state
         overlayView.showResult(result)
 
-        // Switch back to connecting state after 20 seconds
+        // Switch back to connecting state after 20 seconds. isResultDisplayed stays set until the
+        // server resets the result, so the same result is not shown again.
         resultDisplayRunnable = Runnable {
             overlayView.showConnecting(true)
-
-            isResultDisplayed = false
         }
         handler.postDelayed(resultDisplayRunnable!!, RESULT_DISPLAY_DURATION_MS)
     }

@@ -28,6 +28,7 @@ class PremiumResultOverlay(
     
     private val handler = Handler(Looper.getMainLooper())
     private var syncJob: Job? = null
+    private var fetchJob: Job? = null
     private var isShowingResult = false
     private var resetResultRunnable: Runnable? = null
     private var currentIssueNumber = ""
@@ -52,15 +53,13 @@ class PremiumResultOverlay(
                     // If round end passed (currentEndTime > 0) and we are waiting for result
                     if (currentEndTime > 0 && timeRemaining <= 0) {
                         android.util.Log.d("PremiumResultOverlay", "Round End Reached! Fetching Result...")
+                        // Reset so the next pass fetches the game state and syncs the next round's end time
+                        currentEndTime = 0
                         fetchResult()
                         
                         // Wait 2s, then check again without the polling delay
                         delay(2000) 
                         
-                        // We do NOT reset currentEndTime to 0 here. 
-                        // We keep polling until we receive the NEXT endTime from server.
-                        
-                        // Don't update currentEndTime yet, wait for new round sync in next loop
                         continue
                     } else {
                         // --- ALGORITHM: Smart Polling ---
@@ -114,11 +113,12 @@ class PremiumResultOverlay(
 
     fun stopSyncLoop() {
         syncJob?.cancel()
+        fetchJob?.cancel()
         resetResultRunnable?.let { handler.removeCallbacks(it) }
     }
 
     private fun fetchResult() {
-        scope.launch {
+        fetchJob = scope.launch {
             try {
                 val response = RetrofitClient.instance.getHistory()
                 if (response.data.list.isNotEmpty()) {

@@ -95,8 +95,9 @@ class BasicResultOverlayController(
                         Log.d(TAG, "Result reset to -1, waiting for new result")
                         isResultDisplayed = false
                         lastFetchedResult = null
-                        // Show connecting state
+                        // Show connecting state, dropping a result still waiting for its delay
                         handler.post {
+                            delayedShowRunnable?.let { handler.removeCallbacks(it) }
                             overlayView.showConnecting(true)
                         }
                     }
@@ -119,10 +120,10 @@ class BasicResultOverlayController(
             // Show result on overlay
             overlayView.showResult(result)
             
-            // After 20 seconds, go back to connecting state
+            // After 20 seconds, go back to connecting state. isResultDisplayed stays set until the
+            // server resets the result, so the same result is not shown again.
             resultDisplayRunnable = Runnable {
                 overlayView.showConnecting(true)
-                isResultDisplayed = false
             }
             handler.postDelayed(resultDisplayRunnable!!, RESULT_DISPLAY_DURATION_MS)
         }

@@ -15,6 +15,7 @@ class BasicResultOverlayView(private val rootView: View) {
     private val connectingProgressBar: ProgressBar = rootView.findViewById(com.velsatec.shell.R.id.connectingProgressBar)
     private val connectingText: TextView = rootView.findViewById(com.velsatec.shell.R.id.connectingText)
     private val connectingSubText: TextView = rootView.findViewById(com.velsatec.shell.R.id.connectingSubText)
+    private var pendingHide: Runnable? = null
     
     init {
         // Initially hide everything
@@ -28,7 +29,8 @@ class BasicResultOverlayView(private val rootView: View) {
     }
     
     fun showResult(result: Int) {
-        // Show the result
+        // Show the result; a hide still pending from hideResult would hide it again
+        pendingHide?.let { rootView.removeCallbacks(it) }
         resultCard.visibility = View.VISIBLE
         resultContent.visibility = View.VISIBLE
         connectingLayout.visibility = View.GONE
@@ -61,6 +63,7 @@ class BasicResultOverlayView(private val rootView: View) {
     fun showConnecting(show: Boolean, message: String? = null, subMessage: String? = null) {
         if (show) {
             // Show connecting state and hide the result content
+            pendingHide?.let { rootView.removeCallbacks(it) }
             resultCard.visibility = View.VISIBLE
             resultContent.visibility = View.GONE
             connectingLayout.visibility = View.VISIBLE
@@ -92,10 +95,11 @@ class BasicResultOverlayView(private val rootView: View) {
             start()
         }
         
-        rootView.postDelayed({
+        pendingHide = Runnable {
             resultCard.visibility = View.GONE
             connectingLayout.visibility = View.GONE
             resultContent.visibility = View.GONE
-        }, 300)
+        }
+        rootView.postDelayed(pendingHide, 300)
     }
 }

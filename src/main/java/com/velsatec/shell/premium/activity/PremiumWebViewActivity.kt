@@ -156,7 +156,8 @@ class PremiumWebViewActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        webView.destroy()
+        // Without a target URL onCreate finishes before the views are set up.
+        if (::webView.isInitialized) webView.destroy()
     }
 
     override fun onPause() {

@@ -27,6 +27,7 @@ class PremiumResultOverlay(
     private val handler = Handler(Looper.getMainLooper())
     private var resetResultRunnable: Runnable? = null
     private var syncJob: Job? = null
+    private var fetchJob: Job? = null
     private var currentIssueNumber: String = ""
     private var currentEndTime: Long = 0
     private var pollingInterval = 5000L // 5 seconds
@@ -102,12 +103,14 @@ class PremiumResultOverlay(
 
     fun stopSyncLoop() {
         syncJob?.cancel()
-        // Drops a pending reset so it cannot switch the view after the loop stops.
+        fetchJob?.cancel()
+        // Drops a result fetch in flight and a pending reset, so neither can switch the view
+        // after the loop stops.
         resetResultRunnable?.let { handler.removeCallbacks(it) }
     }
 
     private fun fetchResult() {
-        scope.launch {
+        fetchJob = scope.launch {
             try {
                 val response = RetrofitClient.instance.getHistory()
                 if (response.data.list.isNotEmpty()) {
