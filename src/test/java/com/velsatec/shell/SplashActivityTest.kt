@@ -66,7 +66,7 @@ class SplashActivityTest {
         setNetwork(validated = true)
         val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
         // The version is logged just before the buttons are requested.
-        idleUntil(step = Duration.ofMillis(1), pause = 5) {
+        idleUntil(step = Duration.ofMillis(1), tries = 2000, pause = 5) {
             ShadowLog.getLogsForTag("SplashActivity").any { it.msg.startsWith("App version") }
         }
         controller.pause().stop().destroy()
