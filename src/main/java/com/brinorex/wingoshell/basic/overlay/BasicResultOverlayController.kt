@@ -74,7 +74,7 @@ class BasicResultOverlayController(
                     val period = jsonResponse.optString("period", "")
                     
                     // Check if this is a new result
-                    if (lastFetchedResult == null || lastFetchedResult != result || !isResultDisplayed) {
+                    if (lastFetchedResult == null || lastFetchedResult != result) {
                         Log.d(TAG, "New early result detected: result=$result, period=$period (previous: $lastFetchedResult)")
                         lastFetchedResult = result
                         isResultDisplayed = true

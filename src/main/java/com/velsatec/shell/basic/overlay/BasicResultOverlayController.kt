@@ -76,8 +76,7 @@ class BasicResultOverlayController(
                     
                     // Check if this is a new result
                     val isNewResult = lastFetchedResult == null || 
-                                     lastFetchedResult != result || 
-                                     !isResultDisplayed
+                                     lastFetchedResult != result
                     
                     if (isNewResult) {
                         Log.d(TAG, "New early result detected: result=$result, period=$period (previous: $lastFetchedResult)")

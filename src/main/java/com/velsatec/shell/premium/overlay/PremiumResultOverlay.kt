@@ -103,9 +103,9 @@ class PremiumResultOverlay(
 
     fun stopSyncLoop() {
         syncJob?.cancel()
-        fetchJob?.cancel()
         // Drops a result fetch in flight and a pending reset, so neither can switch the view
         // after the loop stops.
+        fetchJob?.cancel()
         resetResultRunnable?.let { handler.removeCallbacks(it) }
     }
 
