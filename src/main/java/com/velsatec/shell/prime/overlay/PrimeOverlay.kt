@@ -96,10 +96,10 @@ class PrimeOverlay(
         resultContent.visibility = View.VISIBLE
         connectingLayout.visibility = View.GONE
 
-        val centered = result >= 5  // below 5 is SMALL, 5 and above is BIG
+        val isBig = result >= 5  // below 5 is SMALL, 5 and above is BIG
 
         // Set data
-        val label = if (centered) "BIG" else "SMALL"
+        val label = if (isBig) "BIG" else "SMALL"
         val color = if (result % 2 == 0) {
             ContextCompat.getColor(overlayView.context, R.color.terminal_error)
         } else {
