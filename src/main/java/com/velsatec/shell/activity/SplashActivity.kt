@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.velsatec.shell.R
+import com.velsatec.shell.config.AppConfig
 import com.velsatec.shell.config.ButtonManager
 import com.velsatec.shell.utils.ApiClient
 import com.velsatec.shell.utils.DeviceUtils
@@ -46,7 +47,7 @@ class SplashActivity : AppCompatActivity() {
     private var commandIndex = 0
     private var isTyping = false
     private var cursorVisible = true
-    private val appVersion = "3.0.0"
+    private val appVersion = AppConfig.APP_VERSION
     
     private var hackingCommands = listOf<String>()
     private var fakeOutputs = listOf<String>()
@@ -124,7 +125,6 @@ class SplashActivity : AppCompatActivity() {
         val matrixRunnable = object : Runnable {
             override fun run() {
                 if (System.currentTimeMillis() - splashStartTime < splashDuration) {
-                    (0..9).joinToString(" ") { Random.nextInt(0, 10).toString() }
                     // 21 lines of 31 random digits, redrawn every 100 ms.
                     val lines = (0..20).joinToString("\n") { 
                         (0..30).joinToString(" ") { Random.nextInt(0, 10).toString() }
@@ -169,7 +169,7 @@ class SplashActivity : AppCompatActivity() {
             
             handler.postDelayed({
                 typeCommand(command, charIndex + 1)
-            }, delay.toLong()) // Sangat cepat: 2-4ms per karakter
+            }, delay) // Sangat cepat: 2-4ms per karakter
         } else {
             // Command selesai, tampilkan output langsung
             handler.postDelayed({
@@ -221,7 +221,7 @@ class SplashActivity : AppCompatActivity() {
                 
                 val params = mapOf("device_id" to deviceId)
                 val response = withContext(Dispatchers.IO) {
-                    ApiClient.postRequest("register_device.php", params)
+                    ApiClient.postRequest(AppConfig.API.REGISTER_DEVICE, params)
                 }
                 
                 // A body that is not valid JSON throws here and is handled by the catch below.
@@ -257,7 +257,7 @@ class SplashActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    ApiClient.getRequest("get_app_version.php")
+                    ApiClient.getRequest(AppConfig.API.GET_APP_VERSION)
                 }
                 
                 val jsonResponse = JSONObject(response)
@@ -296,7 +296,7 @@ class SplashActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val response = withContext(Dispatchers.IO) {
-                    ApiClient.getRequest("get_buttons.php")
+                    ApiClient.getRequest(AppConfig.API.GET_BUTTONS)
                 }
                 
                 val jsonResponse = JSONObject(response)
