@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun isNetworkAvailable(): Boolean {
         val connectivityManager =
-            getSystemService(CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+            getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         // activeNetwork is null when no network is connected.
         val network = connectivityManager.activeNetwork ?: return false
         val capabilities = connectivityManager.getNetworkCapabilities(network) ?: return false

@@ -54,10 +54,9 @@ class BasicResultOverlayView(private val rootView: View) {
         
         // Animate in
         resultCard.alpha = 0f
-        val animator = ObjectAnimator.ofFloat(resultCard, "alpha", 0f, 1f).apply {
+        ObjectAnimator.ofFloat(resultCard, "alpha", 0f, 1f).apply {
             duration = 300
-        }
-        animator.start()
+        }.start()
     }
     
     fun showConnecting(show: Boolean, message: String? = null, subMessage: String? = null) {
