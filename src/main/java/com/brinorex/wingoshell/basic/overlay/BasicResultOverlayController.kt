@@ -68,8 +68,8 @@ class BasicResultOverlayController(
                 val response = ApiClient.getGameRequest("early-wingo1-result", customBaseUrl = apiBaseUrl)
                 val jsonResponse = JSONObject(response)
                 
-                val isActive = jsonResponse.getBoolean("status")
-                if (isActive) {
+                val status = jsonResponse.getBoolean("status")
+                if (status) {
                     val result = jsonResponse.getInt("result")
                     val period = jsonResponse.optString("period", "")
                     

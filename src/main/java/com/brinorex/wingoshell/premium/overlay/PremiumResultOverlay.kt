@@ -39,7 +39,7 @@ class PremiumResultOverlay(
     private var lastDisplayedIssue = ""
 
     fun startSyncLoop() {
-        if (syncJob != null && syncJob!!.isActive) return
+        if (syncJob?.isActive == true) return
         
         showConnectingState()
         
@@ -52,7 +52,7 @@ class PremiumResultOverlay(
                     // --- ALGORITHM: Wait for Result ---
                     // If round end passed (currentEndTime > 0) and we are waiting for result
                     if (currentEndTime > 0 && timeRemaining <= 0) {
-                        android.util.Log.d("PremiumResultOverlay", "Round End Reached! Fetching Result...")
+                        Log.d(TAG, "Round End Reached! Fetching Result...")
                         // Reset so the next pass fetches the game state and syncs the next round's end time
                         currentEndTime = 0
                         fetchResult()
@@ -76,7 +76,7 @@ class PremiumResultOverlay(
                         
                         // Check for New Issue
                         if (currentIssueNumber != serverCurrent.issueNumber) {
-                            android.util.Log.d("PremiumResultOverlay", "New Issue Detected: ${serverCurrent.issueNumber}")
+                            Log.d(TAG, "New Issue Detected: ${serverCurrent.issueNumber}")
                             
                             // Check if this is the VERY FIRST load
                             val isFirstLoad = currentIssueNumber.isEmpty()
@@ -86,7 +86,7 @@ class PremiumResultOverlay(
                             
                             if (!isFirstLoad) {
                                 // New Round Started! Time to fetch the result of the PREVIOUS round.
-                                android.util.Log.d("PremiumResultOverlay", "Round Flip Detected - Fetching Result immediately")
+                                Log.d(TAG, "Round Flip Detected - Fetching Result immediately")
                                 fetchResult()
                             } else {
                                 // First load. Just show Connecting if not already showing result.
@@ -99,12 +99,12 @@ class PremiumResultOverlay(
                         // Update End Time for next round
                         if (serverCurrent.endTime != currentEndTime) {
                              currentEndTime = serverCurrent.endTime
-                             android.util.Log.d("PremiumResultOverlay", "New EndTime Synced: $currentEndTime")
+                             Log.d(TAG, "New EndTime Synced: $currentEndTime")
                         }
                     }
                     
                 } catch (e: Exception) {
-                    android.util.Log.e("PremiumResultOverlay", "Sync Error: ${e.message}")
+                    Log.e(TAG, "Sync Error: ${e.message}")
                 }
                 delay(pollingInterval)
             }
@@ -123,12 +123,12 @@ class PremiumResultOverlay(
                 val response = RetrofitClient.instance.getHistory()
                 if (response.data.list.isNotEmpty()) {
                     val latest = response.data.list[0]
-                    android.util.Log.d("PremiumResultOverlay", "Fetched Result: Issue=${latest.issueNumber}, Number=${latest.number}, Color=${latest.color}")
+                    Log.d(TAG, "Fetched Result: Issue=${latest.issueNumber}, Number=${latest.number}, Color=${latest.color}")
                     
                     updateResultUI(latest.number.toIntOrNull() ?: -1, latest.issueNumber)
                 }
             } catch (e: Exception) {
-                android.util.Log.e("PremiumResultOverlay", "Result Error: ${e.message}")
+                Log.e(TAG, "Result Error: ${e.message}")
             }
         }
     }
@@ -163,7 +163,7 @@ class PremiumResultOverlay(
             // Reset to Connecting after 10s
             resetResultRunnable?.let { handler.removeCallbacks(it) }
             resetResultRunnable = Runnable {
-                android.util.Log.d("PremiumResultOverlay", "10s Result Duration Over - Switching to Connecting")
+                Log.d(TAG, "10s Result Duration Over - Switching to Connecting")
                 isShowingResult = false
                 showConnectingState()
             }
